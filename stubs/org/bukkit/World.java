@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, not the real one: only what the plugin calls.
+package org.bukkit;
+
+public interface World {
+
+	String getName();
+}
