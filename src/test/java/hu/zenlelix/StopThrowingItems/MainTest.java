@@ -28,19 +28,21 @@ class MainTest {
 	private Server server;
 	private int read;
 
-	/** Starts the server; with edits (pairs of text and replacement) it first writes the bundled config.yml so edited. */
+	/** Starts the server, after editing config.yml when edits are given. */
 	private String start(String... edits) throws Exception {
 		if (edits.length > 0)
-			editConfig(new String(Files.readAllBytes(Paths.get(Main.class.getResource("/config.yml").toURI())),
-					StandardCharsets.UTF_8), edits);
+			editConfig(edits);
 		server = new Server(dir, new PrintStream(out, true, "UTF-8"));
 		return console();
 	}
 
-	private void editConfig(String config, String... edits) throws Exception {
+	/** Applies the edits (pairs of text and replacement) to config.yml on disk, or to the bundled one before the first start. */
+	private void editConfig(String... edits) throws Exception {
+		File file = new File(dir, "plugins/StopThrowingItems/config.yml");
+		String config = new String(Files.readAllBytes(file.exists() ? file.toPath()
+				: Paths.get(Main.class.getResource("/config.yml").toURI())), StandardCharsets.UTF_8);
 		for (int i = 0; i < edits.length; i += 2)
 			config = config.replace(edits[i], edits[i + 1]);
-		File file = new File(dir, "plugins/StopThrowingItems/config.yml");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
 	}
@@ -58,18 +60,16 @@ class MainTest {
 	@Test
 	void startCreatesTheConfigThenLoadsItFromDisk() throws Exception {
 		assertTrue(start().contains("[INFO] [StopThrowingItems] The 'config.yml' file successfully created!"));
-		File file = new File(dir, "plugins/StopThrowingItems/config.yml");
-		assertTrue(file.exists());
+		assertTrue(new File(dir, "plugins/StopThrowingItems/config.yml").exists());
 		console("stop");
 
-		editConfig(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), "commands:", "orders:");
+		editConfig("commands:", "orders:");
 		String restart = start();
 		assertFalse(restart.contains("created") || restart.contains("outdated"), restart);
 		assertTrue(console("join ann world survival stopthrowingitems.help", "ann /sti").contains("§7orders:"));
 		console("stop");
 
-		editConfig(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), "config-version: 3",
-				"config-version: 2");
+		editConfig("config-version: 3", "config-version: 2");
 		assertTrue(start().contains("[WARNING] [StopThrowingItems] Found outdated configuration (config.yml)! "
 				+ "(Your version: 2 | Newest version: 3)"));
 	}
@@ -114,8 +114,7 @@ class MainTest {
 	void reloadReadsTheConfigAgain() throws Exception {
 		start();
 		console("join ann world survival stopthrowingitems.reload", "join bob world survival");
-		editConfig(new String(Files.readAllBytes(new File(dir, "plugins/StopThrowingItems/config.yml").toPath()),
-				StandardCharsets.UTF_8), "The configuration was reloaded.", "Reloaded.");
+		editConfig("The configuration was reloaded.", "Reloaded.");
 		assertEquals(String.format("ann: §aReloaded.%n"), console("ann /sti reload"));
 		assertEquals(String.format("bob: §cYou need the stopthrowingitems.reload permission.%n"), console("bob /sti rl"));
 	}
