@@ -3,5 +3,5 @@ package org.bukkit.event;
 
 /** Handlers run in this order. */
 public enum EventPriority {
-	NORMAL, MONITOR
+	NORMAL, HIGHEST, MONITOR
 }

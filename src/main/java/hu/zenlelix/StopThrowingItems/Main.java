@@ -193,16 +193,18 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 	}
 
 	/**
-	 * These counters are instance fields shared by all players, not kept per player. Each starts
-	 * at 1 and is incremented before the compare, so with max-amount-to-start-cooldown set to 3
-	 * the first two throws pass unchecked and the cooldown check begins on the third.
+	 * These counters are kept per player name. Each starts at 1 and is incremented before the
+	 * compare, so with max-amount-to-start-cooldown set to 3 the first two throws pass unchecked and
+	 * the cooldown check begins on the third.
 	 */
-	private int iEgg = 1, iSnow = 1, iLing = 1, iSplas = 1, iExp = 1;
+	private Map<String, Integer> iEgg = new HashMap<>(), iSnow = new HashMap<>(), iLing = new HashMap<>(),
+			iSplas = new HashMap<>(), iExp = new HashMap<>();
 
 	/**
-	 * MONITOR runs after other listeners. Throws they already cancelled are skipped below.
+	 * HIGHEST runs after the other listeners that may cancel. Throws they already cancelled are
+	 * skipped below.
 	 */
-	@EventHandler(priority = EventPriority.MONITOR)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onProjectileLaunch(ProjectileLaunchEvent ev) {
 		if (!enabled) {
 			return;
@@ -267,9 +269,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 									// checked against the cooldown.
 									if (config.getInt("lingering-potion.max-amount-to-start-cooldown") > 0) {
 
-										iLing++;
+										iLing.put(plName, iLing.getOrDefault(plName, 1) + 1);
 
-										if (iLing > config.getInt("lingering-potion.max-amount-to-start-cooldown")) {
+										if (iLing.get(plName) > config.getInt("lingering-potion.max-amount-to-start-cooldown")) {
 											if (now < interval) {
 												int timeRemaining = getSeconds(interval, now);
 												sendWaitMsg(pl,
@@ -280,7 +282,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 											}
 											// The cooldown has passed, so counting restarts from 1
 											// and the throw is allowed.
-											iLing = 1;
+											iLing.put(plName, 1);
 										}
 									} else {
 										if (now < interval) {
@@ -321,9 +323,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 									if (config.getInt("splash-potion.max-amount-to-start-cooldown") > 0) {
 
-										iSplas++;
+										iSplas.put(plName, iSplas.getOrDefault(plName, 1) + 1);
 
-										if (iSplas > config.getInt("splash-potion.max-amount-to-start-cooldown")) {
+										if (iSplas.get(plName) > config.getInt("splash-potion.max-amount-to-start-cooldown")) {
 											if (now < interval) {
 												int timeRemaining = getSeconds(interval, now);
 												sendWaitMsg(pl,
@@ -332,7 +334,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 												ev.setCancelled(true);
 												return;
 											}
-											iSplas = 1;
+											iSplas.put(plName, 1);
 										}
 									} else {
 										if (now < interval) {
@@ -372,9 +374,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 									if (config.getInt("snowball.max-amount-to-start-cooldown") > 0) {
 
-										iSnow++;
+										iSnow.put(plName, iSnow.getOrDefault(plName, 1) + 1);
 
-										if (iSnow > config.getInt("snowball.max-amount-to-start-cooldown")) {
+										if (iSnow.get(plName) > config.getInt("snowball.max-amount-to-start-cooldown")) {
 											if (now < interval) {
 												int timeRemaining = getSeconds(interval, now);
 												sendWaitMsg(pl, config.getString("messages.wait-messages.snowball"),
@@ -382,7 +384,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 												ev.setCancelled(true);
 												return;
 											}
-											iSnow = 1;
+											iSnow.put(plName, 1);
 										}
 									} else {
 										if (now < interval) {
@@ -420,9 +422,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 									if (config.getInt("egg.max-amount-to-start-cooldown") > 0) {
 
-										iEgg++;
+										iEgg.put(plName, iEgg.getOrDefault(plName, 1) + 1);
 
-										if (iEgg > config.getInt("egg.max-amount-to-start-cooldown")) {
+										if (iEgg.get(plName) > config.getInt("egg.max-amount-to-start-cooldown")) {
 											if (now < interval) {
 												int timeRemaining = getSeconds(interval, now);
 												sendWaitMsg(pl, config.getString("messages.wait-messages.egg"),
@@ -430,7 +432,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 												ev.setCancelled(true);
 												return;
 											}
-											iEgg = 1;
+											iEgg.put(plName, 1);
 										}
 									} else {
 										if (now < interval) {
@@ -468,9 +470,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 									if (config.getInt("exp-orb.max-amount-to-start-cooldown") > 0) {
 
-										iExp++;
+										iExp.put(plName, iExp.getOrDefault(plName, 1) + 1);
 
-										if (iExp > config.getInt("exp-orb.max-amount-to-start-cooldown")) {
+										if (iExp.get(plName) > config.getInt("exp-orb.max-amount-to-start-cooldown")) {
 											if (now < interval) {
 												int timeRemaining = getSeconds(interval, now);
 												sendWaitMsg(pl, config.getString("messages.wait-messages.exp-orb"),
@@ -478,7 +480,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 												ev.setCancelled(true);
 												return;
 											}
-											iExp = 1;
+											iExp.put(plName, 1);
 										}
 									} else {
 										if (now < interval) {

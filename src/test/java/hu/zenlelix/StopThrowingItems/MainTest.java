@@ -157,10 +157,11 @@ class MainTest {
 	}
 
 	@Test
-	void countBeforeTheCooldownAndZeroInterval() throws Exception {
+	void countPerPlayerBeforeTheCooldownAndZeroInterval() throws Exception {
 		start("interval: 3", "interval: 0", "max-amount-to-start-cooldown: 0", "max-amount-to-start-cooldown: 3");
-		assertEquals(String.format("ann's egg launched%nann's egg launched%n"),
-				console("join ann world survival", "throw ann egg", "throw ann egg"));
+		assertEquals(String.format("ann's egg launched%nann's egg launched%nbob's egg launched%n"),
+				console("join ann world survival", "join bob world survival", "throw ann egg", "throw ann egg",
+						"throw bob egg"));
 		Thread.sleep(10);
 		assertEquals(String.format("ann: §cYou can throw an egg again in 3 seconds.%nann's egg was cancelled%n"),
 				console("throw ann egg"));
