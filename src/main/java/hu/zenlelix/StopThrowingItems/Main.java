@@ -37,7 +37,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 	private int cver = 3;
 
 	/**
-	 * These are static, set in onEnable and nulled in onDisable through stopTasks(null).
+	 * These are static, set in onEnable and nulled in onDisable through clearCooldowns(null).
 	 */
 	private static Map<String, Long> cooldownTimeLing = null;
 	private static Map<String, Long> cTimeSnow = null;
@@ -89,7 +89,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 	public void onDisable() {
 		try {
 			// Passing null drops all five maps, not just one player's entries.
-			stopTasks(null);
+			clearCooldowns(null);
 			getServer().getScheduler().cancelTasks(this);
 			enabled = false;
 		} catch (Throwable e) {
@@ -146,9 +146,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 			if (args.length == 0) {
 				if (sender.hasPermission("stopthrowingitems.help")) {
 					// %command% becomes the label the sender typed, alias included.
-					for (String list : config.getStringList("messages.chat-messages")) {
+					for (String line : config.getStringList("messages.chat-messages")) {
 						sender.sendMessage(
-								ChatColor.translateAlternateColorCodes('&', list.replace("%command%", label)));
+								ChatColor.translateAlternateColorCodes('&', line.replace("%command%", label)));
 					}
 				} else {
 					// The no-permission text is sent only when the key exists and is non-empty.
@@ -263,7 +263,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 									// End of the cooldown in epoch milliseconds. For example, a
 									// throw stored at 10000 with a 3 second interval gives 13000.
-									long interval = ctL + (seconds * 1000);
+									long cooldownEnd = ctL + (seconds * 1000);
 
 									// A limit of 0 or below disables counting, and every throw is
 									// checked against the cooldown.
@@ -272,8 +272,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 										iLing.put(plName, iLing.getOrDefault(plName, 1) + 1);
 
 										if (iLing.get(plName) > config.getInt("lingering-potion.max-amount-to-start-cooldown")) {
-											if (now < interval) {
-												int timeRemaining = getSeconds(interval, now);
+											if (now < cooldownEnd) {
+												int timeRemaining = getSeconds(cooldownEnd, now);
 												sendWaitMsg(pl,
 														config.getString("messages.wait-messages.lingering-potion"),
 														timeRemaining);
@@ -285,8 +285,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 											iLing.put(plName, 1);
 										}
 									} else {
-										if (now < interval) {
-											int timeRemaining = getSeconds(interval, now);
+										if (now < cooldownEnd) {
+											int timeRemaining = getSeconds(cooldownEnd, now);
 											sendWaitMsg(pl, config.getString("messages.wait-messages.lingering-potion"),
 													timeRemaining);
 											ev.setCancelled(true);
@@ -319,15 +319,15 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 									if (ctSp == null)
 										ctSp = 0L;
 
-									long interval = ctSp + (seconds * 1000);
+									long cooldownEnd = ctSp + (seconds * 1000);
 
 									if (config.getInt("splash-potion.max-amount-to-start-cooldown") > 0) {
 
 										iSplas.put(plName, iSplas.getOrDefault(plName, 1) + 1);
 
 										if (iSplas.get(plName) > config.getInt("splash-potion.max-amount-to-start-cooldown")) {
-											if (now < interval) {
-												int timeRemaining = getSeconds(interval, now);
+											if (now < cooldownEnd) {
+												int timeRemaining = getSeconds(cooldownEnd, now);
 												sendWaitMsg(pl,
 														config.getString("messages.wait-messages.splash-potion"),
 														timeRemaining);
@@ -337,8 +337,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 											iSplas.put(plName, 1);
 										}
 									} else {
-										if (now < interval) {
-											int timeRemaining = getSeconds(interval, now);
+										if (now < cooldownEnd) {
+											int timeRemaining = getSeconds(cooldownEnd, now);
 											sendWaitMsg(pl, config.getString("messages.wait-messages.splash-potion"),
 													timeRemaining);
 											ev.setCancelled(true);
@@ -370,15 +370,15 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 									if (ctS == null)
 										ctS = 0L;
 
-									long interval = ctS + (seconds * 1000);
+									long cooldownEnd = ctS + (seconds * 1000);
 
 									if (config.getInt("snowball.max-amount-to-start-cooldown") > 0) {
 
 										iSnow.put(plName, iSnow.getOrDefault(plName, 1) + 1);
 
 										if (iSnow.get(plName) > config.getInt("snowball.max-amount-to-start-cooldown")) {
-											if (now < interval) {
-												int timeRemaining = getSeconds(interval, now);
+											if (now < cooldownEnd) {
+												int timeRemaining = getSeconds(cooldownEnd, now);
 												sendWaitMsg(pl, config.getString("messages.wait-messages.snowball"),
 														timeRemaining);
 												ev.setCancelled(true);
@@ -387,8 +387,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 											iSnow.put(plName, 1);
 										}
 									} else {
-										if (now < interval) {
-											int timeRemaining = getSeconds(interval, now);
+										if (now < cooldownEnd) {
+											int timeRemaining = getSeconds(cooldownEnd, now);
 											sendWaitMsg(pl, config.getString("messages.wait-messages.snowball"),
 													timeRemaining);
 											ev.setCancelled(true);
@@ -418,15 +418,15 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 									if (ctE == null)
 										ctE = 0L;
 
-									long interval = ctE + (seconds * 1000);
+									long cooldownEnd = ctE + (seconds * 1000);
 
 									if (config.getInt("egg.max-amount-to-start-cooldown") > 0) {
 
 										iEgg.put(plName, iEgg.getOrDefault(plName, 1) + 1);
 
 										if (iEgg.get(plName) > config.getInt("egg.max-amount-to-start-cooldown")) {
-											if (now < interval) {
-												int timeRemaining = getSeconds(interval, now);
+											if (now < cooldownEnd) {
+												int timeRemaining = getSeconds(cooldownEnd, now);
 												sendWaitMsg(pl, config.getString("messages.wait-messages.egg"),
 														timeRemaining);
 												ev.setCancelled(true);
@@ -435,8 +435,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 											iEgg.put(plName, 1);
 										}
 									} else {
-										if (now < interval) {
-											int timeRemaining = getSeconds(interval, now);
+										if (now < cooldownEnd) {
+											int timeRemaining = getSeconds(cooldownEnd, now);
 											sendWaitMsg(pl, config.getString("messages.wait-messages.egg"),
 													timeRemaining);
 											ev.setCancelled(true);
@@ -466,15 +466,15 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 									if (ctExp == null)
 										ctExp = 0L;
 
-									long interval = ctExp + (seconds * 1000);
+									long cooldownEnd = ctExp + (seconds * 1000);
 
 									if (config.getInt("exp-orb.max-amount-to-start-cooldown") > 0) {
 
 										iExp.put(plName, iExp.getOrDefault(plName, 1) + 1);
 
 										if (iExp.get(plName) > config.getInt("exp-orb.max-amount-to-start-cooldown")) {
-											if (now < interval) {
-												int timeRemaining = getSeconds(interval, now);
+											if (now < cooldownEnd) {
+												int timeRemaining = getSeconds(cooldownEnd, now);
 												sendWaitMsg(pl, config.getString("messages.wait-messages.exp-orb"),
 														timeRemaining);
 												ev.setCancelled(true);
@@ -483,8 +483,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 											iExp.put(plName, 1);
 										}
 									} else {
-										if (now < interval) {
-											int timeRemaining = getSeconds(interval, now);
+										if (now < cooldownEnd) {
+											int timeRemaining = getSeconds(cooldownEnd, now);
 											sendWaitMsg(pl, config.getString("messages.wait-messages.exp-orb"),
 													timeRemaining);
 											ev.setCancelled(true);
@@ -504,19 +504,19 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 	@EventHandler
 	public void onPlayerLeave(PlayerQuitEvent e) {
-		stopTasks(e.getPlayer().getName());
+		clearCooldowns(e.getPlayer().getName());
 	}
 
 	@EventHandler
 	public void onPlayerKick(PlayerKickEvent e) {
-		stopTasks(e.getPlayer().getName());
+		clearCooldowns(e.getPlayer().getName());
 	}
 
 	/**
 	 * A null name clears every cooldown map, for shutdown. A name removes that player's entries on
 	 * quit or kick.
 	 */
-	private void stopTasks(String name) {
+	private void clearCooldowns(String name) {
 		if (name == null) {
 			cooldownTimeLing = null;
 			cTimeSnow = null;
@@ -565,10 +565,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 	/**
 	 * Whole seconds left, plus one. 2500 ms left gives 3, 400 ms gives 1, and exactly 2000 ms
-	 * gives 3. Callers only use it while interval > now, so the result is at least 1.
+	 * gives 3. Callers only use it while cooldownEnd > now, so the result is at least 1.
 	 */
-	private int getSeconds(long interval, long now) {
-		return (int) ((interval - now) / 1000) + 1;
+	private int getSeconds(long cooldownEnd, long now) {
+		return (int) ((cooldownEnd - now) / 1000) + 1;
 	}
 
 	private void logConsole(Level level, String error) {
