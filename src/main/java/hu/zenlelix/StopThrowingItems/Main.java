@@ -198,7 +198,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 	 * the cooldown check begins on the third.
 	 */
 	private Map<String, Integer> iEgg = new HashMap<>(), iSnow = new HashMap<>(), iLing = new HashMap<>(),
-			iSplas = new HashMap<>(), iExp = new HashMap<>();
+			iSplash = new HashMap<>(), iExp = new HashMap<>();
 
 	/**
 	 * HIGHEST runs after the other listeners that may cancel. Throws they already cancelled are
@@ -323,9 +323,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
 									if (config.getInt("splash-potion.max-amount-to-start-cooldown") > 0) {
 
-										iSplas.put(plName, iSplas.getOrDefault(plName, 1) + 1);
+										iSplash.put(plName, iSplash.getOrDefault(plName, 1) + 1);
 
-										if (iSplas.get(plName) > config.getInt("splash-potion.max-amount-to-start-cooldown")) {
+										if (iSplash.get(plName) > config.getInt("splash-potion.max-amount-to-start-cooldown")) {
 											if (now < cooldownEnd) {
 												int timeRemaining = getSeconds(cooldownEnd, now);
 												sendWaitMsg(pl,
@@ -334,7 +334,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 												ev.setCancelled(true);
 												return;
 											}
-											iSplas.put(plName, 1);
+											iSplash.put(plName, 1);
 										}
 									} else {
 										if (now < cooldownEnd) {
