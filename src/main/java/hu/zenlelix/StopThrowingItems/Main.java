@@ -572,7 +572,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 	}
 
 	private void logConsole(Level level, String error) {
-		Bukkit.getLogger().log(level, ("[StopThrowingItems] " + error));
+		Bukkit.getLogger().log(level, "[StopThrowingItems] " + error);
 	}
 
 }
